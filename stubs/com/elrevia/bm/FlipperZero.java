@@ -31,7 +31,7 @@ public class FlipperZero {
     private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
 
     final List<byte[]> received = new ArrayList<>();
-    boolean indicating;
+    boolean indicating, refusesIndications;
     BluetoothGatt gatt;
 
     private final BluetoothAdapter adapter;
@@ -89,13 +89,16 @@ public class FlipperZero {
 
     /** The Flipper's end of the link: it takes the phone's writes and answers through the phone's callback. */
     private class Link extends BluetoothGattCallback {
-        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { phone.onConnectionStateChange(g, status, state); }
+        // As on Android, a closed client hears nothing more.
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            air.post(() -> { if (!shadowOf(g).isClosed()) phone.onConnectionStateChange(g, status, state); });
+        }
         @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { phone.onMtuChanged(g, mtu, status); }
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) { phone.onServicesDiscovered(g, status); }
 
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            indicating = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            phone.onDescriptorWrite(g, d, status);
+            indicating = !refusesIndications && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            phone.onDescriptorWrite(g, d, refusesIndications ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         // A write sent while the last one is still unanswered is lost, as on a busy link.

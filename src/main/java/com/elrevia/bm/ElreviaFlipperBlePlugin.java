@@ -155,9 +155,11 @@ public class ElreviaFlipperBlePlugin extends Plugin {
             }
         };
         scanner.startScan(scanCb);
-        // The scan runs for SCAN_MS (6 s), then stops and resolves with everything collected.
+        // The scan runs for SCAN_MS (6 s), then stops its own callback (a later scan replaces the
+        // fields) and resolves with everything collected.
+        BluetoothLeScanner s = scanner; ScanCallback cb = scanCb;
         main.postDelayed(() -> {
-            try { scanner.stopScan(scanCb); } catch (Exception ignored) {}
+            try { s.stopScan(cb); } catch (Exception ignored) {}
             JSArray list = new JSArray();
             for (Map.Entry<String, BluetoothDevice> e : seen.entrySet()) {
                 // A failure on one entry skips that device without dropping the rest of the list.
@@ -195,9 +197,10 @@ public class ElreviaFlipperBlePlugin extends Plugin {
                 // write. The granted MTU arrives in onMtuChanged.
                 g.requestMtu(247);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // A drop during setup fails the pending connect. The disconnect event fires in
-                // every case.
+                // A drop during setup fails the pending connect. The link is closed and the
+                // disconnect event fires in every case.
                 if (pendingConnect != null) { pendingConnect.reject("disconnected"); pendingConnect = null; }
+                cleanupGatt();
                 notifyListeners("flipperDisconnected", new JSObject());
             }
         }
@@ -228,6 +231,7 @@ public class ElreviaFlipperBlePlugin extends Plugin {
         // connection that cannot yet receive data.
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             if (CCCD.equals(d.getUuid()) && pendingConnect != null) {
+                if (status != BluetoothGatt.GATT_SUCCESS) { failConnect("could not enable indications"); return; }
                 JSObject r = new JSObject();
                 r.put("connected", true);
                 pendingConnect.resolve(r);
@@ -292,7 +296,8 @@ public class ElreviaFlipperBlePlugin extends Plugin {
             byte[] part = writeQ.poll();
             rxChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             rxChar.setValue(part);
-            if (!gatt.writeCharacteristic(rxChar)) writing = false;
+            // A chunk the stack refuses goes back to the head of the queue.
+            if (!gatt.writeCharacteristic(rxChar)) { writing = false; writeQ.addFirst(part); }
         }
     }
 
@@ -303,8 +308,8 @@ public class ElreviaFlipperBlePlugin extends Plugin {
     }
 
     private void cleanupGatt() {
-        synchronized (writeQ) { writeQ.clear(); writing = false; }
-        rxChar = null; txChar = null;
+        // rxChar is cleared under the lock, so a running pumpWrites never sees it vanish.
+        synchronized (writeQ) { writeQ.clear(); writing = false; rxChar = null; txChar = null; }
         if (gatt != null) {
             try { gatt.disconnect(); gatt.close(); } catch (Exception ignored) {}
             gatt = null;

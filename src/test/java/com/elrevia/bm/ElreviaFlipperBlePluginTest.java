@@ -124,12 +124,13 @@ public class ElreviaFlipperBlePluginTest {
     }
 
     @Test
-    public void scanListsEachFlipperOnce() throws Exception {
+    public void scanListsEachFlipperOnceAndStops() throws Exception {
         new FlipperZero(activity, "Flipper Zr", FLIPPER, true).advertise();
         new FlipperZero(activity, "REZ 7", REZ, true);
         new FlipperZero(activity, "Pixel 8", "F0:00:00:00:00:03", true);
         new FlipperZero(activity, null, "F0:00:00:00:00:04", true);
         send("scan", "{}");
+        send("scan", "{}"); // before the first one ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         JSONArray devices = reply().getJSONObject("data").getJSONArray("devices");
         Map<String, String> found = new HashMap<>();
@@ -138,6 +139,7 @@ public class ElreviaFlipperBlePluginTest {
         }
         assertEquals(Map.of(FLIPPER, "Flipper Zr", REZ, "REZ 7"), found);
         assertEquals(2, devices.length());
+        assertTrue(shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -155,12 +157,14 @@ public class ElreviaFlipperBlePluginTest {
     }
 
     @Test
-    public void connectRejectsWithoutAddressServiceOrLink() throws Exception {
+    public void connectRejectsWithoutAddressServiceLinkOrIndications() throws Exception {
         assertEquals("no adapter/address", rejection("connect", "{}"));
         new FlipperZero(activity, "Flipper Zr", FLIPPER, false);
         assertEquals("Flipper serial service not found", rejection("connect", "{address: '" + FLIPPER + "'}"));
         new FlipperZero(activity, "Flipper Zr", REZ, true).drop();
         assertEquals("disconnected", rejection("connect", "{address: '" + REZ + "'}"));
+        new FlipperZero(activity, "Flipper Zr", "F0:00:00:00:00:03", true).refusesIndications = true;
+        assertEquals("could not enable indications", rejection("connect", "{address: 'F0:00:00:00:00:03'}"));
     }
 
     @Test
