@@ -197,9 +197,8 @@ public class ElreviaFlipperBlePlugin extends Plugin {
                 // write. The granted MTU arrives in onMtuChanged.
                 g.requestMtu(247);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // A drop during setup fails the pending connect. The link is closed and the
-                // disconnect event fires in every case.
-                if (pendingConnect != null) { pendingConnect.reject("disconnected"); pendingConnect = null; }
+                // The link is closed, which also fails a connect still in setup. The disconnect
+                // event fires in every case.
                 cleanupGatt();
                 notifyListeners("flipperDisconnected", new JSObject());
             }
