@@ -90,7 +90,7 @@ public class ElreviaFlipperBlePlugin extends Plugin {
     private boolean granted() {
         // API 31 introduced BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Earlier versions need fine
         // location to get scan results.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return has(Manifest.permission.BLUETOOTH_SCAN) && has(Manifest.permission.BLUETOOTH_CONNECT);
         }
         return has(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -120,7 +120,7 @@ public class ElreviaFlipperBlePlugin extends Plugin {
         } else {
             // The alias must match the annotation and the check in granted() for the same API
             // level.
-            requestPermissionForAlias(Build.VERSION.SDK_INT >= 31 ? PERM_BLE : PERM_LEGACY, call, "permissionResult");
+            requestPermissionForAlias(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PERM_BLE : PERM_LEGACY, call, "permissionResult");
         }
     }
 
