@@ -50,11 +50,11 @@ import org.json.JSONObject;
         name = "ElreviaFlipperBle",
         permissions = {
                 @Permission(alias = ElreviaFlipperBlePlugin.PERM_BLE, strings = {
-                        "android.permission.BLUETOOTH_SCAN",
-                        "android.permission.BLUETOOTH_CONNECT"
+                        Manifest.permission.BLUETOOTH_SCAN,
+                        Manifest.permission.BLUETOOTH_CONNECT
                 }),
                 @Permission(alias = ElreviaFlipperBlePlugin.PERM_LEGACY, strings = {
-                        "android.permission.ACCESS_FINE_LOCATION"
+                        Manifest.permission.ACCESS_FINE_LOCATION
                 })
         }
 )
